@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
                     // to this view.
                     with(findViewById<RecyclerView>(R.id.protectAppList)) {
                         val adapter = this.adapter as AppAdapter
-                        adapter.setAppList(jsonArrayToAppList(selectedAppJSONArray))
+                        adapter.appList = jsonArrayToAppList(selectedAppJSONArray)
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
                     prefsManager.put("force_stop_app_json_array", selectedAppJSONArrayStr)
                     with(findViewById<RecyclerView>(R.id.forceStopAppList)) {
                         val adapter = this.adapter as AppAdapter
-                        adapter.setAppList(jsonArrayToAppList(selectedAppJSONArray))
+                        adapter.appList = jsonArrayToAppList(selectedAppJSONArray)
                         adapter.notifyDataSetChanged()
                     }
                 }

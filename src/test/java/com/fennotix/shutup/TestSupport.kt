@@ -1,0 +1,47 @@
+package com.fennotix.shutup
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.provider.Settings
+import com.fennotix.shutup.service.MyAccessibilityService
+import com.fennotix.shutup.service.NotificationService
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+val app: App get() = RuntimeEnvironment.getApplication() as App
+
+/** Installs an app, as the system's package manager would list it. */
+fun install(packageName: String, label: String, system: Boolean = false, enabled: Boolean = true) {
+    shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        this.packageName = packageName
+        applicationInfo = ApplicationInfo().apply {
+            this.packageName = packageName
+            nonLocalizedLabel = label
+            flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+            this.enabled = enabled
+        }
+    })
+}
+
+/** Grants what the main screen asks for: the accessibility service, notification access, phone state. */
+fun grantMainPermissions() {
+    val resolver = app.contentResolver
+    Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+        ComponentName(app, MyAccessibilityService::class.java).flattenToString())
+    Settings.Secure.putString(resolver, "enabled_notification_listeners",
+        ComponentName(app, NotificationService::class.java).flattenToString())
+    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+}
+
+/** Runs the main looper until condition holds, for work that a screen does on its own threads. */
+fun <T : Any> await(condition: () -> T?): T {
+    repeat(100) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()?.let { return it }
+        Thread.sleep(20)
+    }
+    throw AssertionError("condition not met in time")
+}
