@@ -1,10 +1,13 @@
 package com.fennotix.shutup
 
 import android.Manifest
+import android.app.AppOpsManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.Process
 import android.provider.Settings
 import com.fennotix.shutup.service.MyAccessibilityService
 import com.fennotix.shutup.service.NotificationService
@@ -26,14 +29,23 @@ fun install(packageName: String, label: String, system: Boolean = false, enabled
     })
 }
 
+fun grantAccessibility() = Settings.Secure.putString(app.contentResolver,
+    Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, ComponentName(app, MyAccessibilityService::class.java).flattenToString())
+
+fun grantNotificationAccess() = Settings.Secure.putString(app.contentResolver,
+    "enabled_notification_listeners", ComponentName(app, NotificationService::class.java).flattenToString())
+
 /** Grants what the main screen asks for: the accessibility service, notification access, phone state. */
 fun grantMainPermissions() {
-    val resolver = app.contentResolver
-    Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-        ComponentName(app, MyAccessibilityService::class.java).flattenToString())
-    Settings.Secure.putString(resolver, "enabled_notification_listeners",
-        ComponentName(app, NotificationService::class.java).flattenToString())
+    grantAccessibility()
+    grantNotificationAccess()
     shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+}
+
+/** Sets the usage-access app-op; a device starts with MODE_DEFAULT. */
+fun setUsageAccess(mode: Int) {
+    val appOps = app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+    shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, mode)
 }
 
 /** Runs the main looper until condition holds, for work that a screen does on its own threads. */

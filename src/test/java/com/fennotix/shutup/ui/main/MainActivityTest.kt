@@ -2,10 +2,8 @@ package com.fennotix.shutup.ui.main
 
 import android.app.Activity
 import android.app.AppOpsManager
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,6 +15,7 @@ import com.fennotix.shutup.app
 import com.fennotix.shutup.await
 import com.fennotix.shutup.grantMainPermissions
 import com.fennotix.shutup.install
+import com.fennotix.shutup.setUsageAccess
 import com.fennotix.shutup.ui.AppsPickerActivity
 import com.fennotix.shutup.ui.PermissionRequestActivity
 import org.junit.Assert.assertEquals
@@ -174,9 +173,4 @@ class MainActivityTest {
             "force_stop", PermissionRequestActivity.REQUEST_USAGE_ACCESS) {
             setUsageAccess(AppOpsManager.MODE_ALLOWED)
         }
-
-    private fun setUsageAccess(mode: Int) {
-        val appOps = app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, mode)
-    }
 }
