@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.AppOpsManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -16,9 +18,10 @@ import org.robolectric.Shadows.shadowOf
 
 val app: App get() = RuntimeEnvironment.getApplication() as App
 
-/** Installs an app, as the system's package manager would list it. */
+/** Installs an app with a launcher activity, as the system's package manager would list it. */
 fun install(packageName: String, label: String, system: Boolean = false, enabled: Boolean = true) {
-    shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+    val packageManager = shadowOf(app.packageManager)
+    packageManager.installPackage(PackageInfo().apply {
         this.packageName = packageName
         applicationInfo = ApplicationInfo().apply {
             this.packageName = packageName
@@ -27,6 +30,10 @@ fun install(packageName: String, label: String, system: Boolean = false, enabled
             this.enabled = enabled
         }
     })
+    val launcher = ComponentName(packageName, "$packageName.Main")
+    packageManager.addActivityIfNotPresent(launcher)
+    packageManager.addIntentFilterForActivity(launcher,
+        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 }
 
 fun grantAccessibility() = Settings.Secure.putString(app.contentResolver,
