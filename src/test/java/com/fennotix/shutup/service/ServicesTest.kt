@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Point
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -37,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CallDetailsBuilder
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
@@ -82,7 +84,7 @@ class ServicesTest {
     private fun usedAgo(packageName: String, millis: Long) {
         val now = System.currentTimeMillis()
         shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
-            org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+            UsageStatsBuilder.newBuilder().setPackageName(packageName)
                 .setFirstTimeStamp(now - 2 * millis).setLastTimeStamp(now - millis).setLastTimeUsed(now - millis).build())
     }
 
@@ -212,7 +214,7 @@ class ServicesTest {
         val windows = Shadow.extract<ShadowWindowManagerImpl>(windowManager)
         val message = windows.views.single() as NotificationMessageView
         val params = message.windowLayoutParams
-        val screen = windowManager.defaultDisplay.let { android.graphics.Point().apply { it.getSize(this) } }
+        val screen = windowManager.defaultDisplay.let { Point().apply { it.getSize(this) } }
         assertEquals(screen.x / 2 - dp2px(200, app) / 2, params.x)
         assertEquals(screen.y - app.resources.getDimensionPixelSize(R.dimen.max_message_view_height) - dp2px(16, app), params.y)
         assertEquals(dp2px(200, app), params.width)
