@@ -23,6 +23,7 @@ import androidx.cardview.widget.CardView
 import com.fennotix.shutup.PrefsManager
 import com.fennotix.shutup.R
 import com.fennotix.shutup.app
+import com.fennotix.shutup.await
 import com.fennotix.shutup.dp2px
 import com.fennotix.shutup.install
 import com.fennotix.shutup.ui.overlay.NotificationMessageView
@@ -140,6 +141,7 @@ class ServicesTest {
                 if (shadowOf(accessibility).globalActionsPerformed.isEmpty()) "com.android.settings" else "com.game"
         })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        await { ShadowToast.getTextOfLatestToast().takeIf { it == app.getString(R.string.success) } }
 
         // Newest first: the protected app reopened after the Settings page of the one app stopped.
         assertEquals("com.game", shadowOf(app).nextStartedActivity.component!!.packageName)
@@ -150,7 +152,26 @@ class ServicesTest {
         assertEquals(1, forceStop.clicks)
         assertEquals(1, confirm.clicks)
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(accessibility).globalActionsPerformed.toList())
-        assertEquals(app.getString(R.string.success), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun leavingWhileSettingsIsOpenStopsNothingMore() {
+        install("com.chat", "Chat")
+        prefs.put("force_stop", true)
+        prefs.put("protect_app_json_array", """["com.game"]""")
+        prefs.put("force_stop_app_json_array", """["com.chat"]""")
+        usedAgo("com.chat", 60_000)
+        switchTo("com.game")
+        val forceStop = Node("com.android.settings", "Force stop")
+        // The app's page has not shown yet, so the stop waits for it.
+        shadowOf(accessibility).setRootInActiveWindow(Node("com.android.settings", null, listOf(forceStop)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        await { shadowOf(app).peekNextStartedActivity() }
+
+        switchTo("com.other")
+        assertFalse(prefs.getBoolean("protecting", true))
+        await { ShadowToast.getTextOfLatestToast().takeIf { it == app.getString(R.string.success) } }
+        assertEquals(0, forceStop.clicks)
     }
 
     @Test
