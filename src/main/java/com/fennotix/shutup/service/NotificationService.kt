@@ -75,13 +75,15 @@ class NotificationService : NotificationListenerService() {
                 // Without a connected listener, activeNotifications and cancelNotification cannot
                 // be used, so a start request is ignored until the connection is made.
                 if (isListenerConnected) {
-                    // Keep cancelling every other app's notification until the thread is interrupted
+                    // Keep cancelling every other app's notification until the thread is interrupted;
+                    // a repeated start interrupts the thread it replaces, so one loop runs at a time
+                    thread?.interrupt()
                     thread = Thread {
                         Timber.d("Start to cancel notifications")
-                        // The loop exits only once this thread's interrupt flag is set; a stop
+                        // The loop exits only once this thread's own interrupt flag is set; a stop
                         // request sets it from outside, and a sleep interrupted mid-wait clears
                         // the flag, so the catch sets it again or the loop would spin on.
-                        while (thread?.isInterrupted != true) {
+                        while (!Thread.currentThread().isInterrupted) {
                             val notifications = activeNotifications
                             notifications?.forEach {
                                 // This app's own re-posted copies are skipped, or the loop would
@@ -96,7 +98,7 @@ class NotificationService : NotificationListenerService() {
                                 // cancelled.
                                 Thread.sleep(10)
                             } catch (e: InterruptedException) {
-                                thread?.interrupt()
+                                Thread.currentThread().interrupt()
                             }
                         }
                     }
@@ -121,9 +123,9 @@ class NotificationService : NotificationListenerService() {
     private fun displayNotificationInfo(sbn: StatusBarNotification) {
         val extras = sbn.notification.extras
         val title = if (extras.containsKey(Notification.EXTRA_TITLE))
-            extras.getString(Notification.EXTRA_TITLE, "") else ""
+            extras.getCharSequence(Notification.EXTRA_TITLE, "").toString() else ""
         val text = if (extras.containsKey(Notification.EXTRA_TEXT))
-            extras.getString(Notification.EXTRA_TEXT, "") else ""
+            extras.getCharSequence(Notification.EXTRA_TEXT, "").toString() else ""
 
         // Notifications with neither title nor text are neither shown in the overlay nor
         // re-posted.
@@ -140,10 +142,13 @@ class NotificationService : NotificationListenerService() {
             timer = Timer()
             timer.schedule(object : TimerTask() {
                 override fun run() {
-                    // Runs on the Timer's own thread, not the main thread; the check skips removal
-                    // when the view was never added or is already gone.
-                    if (messageView.parent != null) {
-                        windowManager.removeView(messageView)
+                    // Runs on the Timer's own thread, so the removal is posted to the main thread,
+                    // where the overlay is added and updated; the check skips removal when the view
+                    // was never added or is already gone.
+                    Handler(Looper.getMainLooper()).post {
+                        if (messageView.parent != null) {
+                            windowManager.removeView(messageView)
+                        }
                     }
                 }
             }, 4000L)

@@ -7,6 +7,7 @@ import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Point
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -14,6 +15,8 @@ import android.os.Process
 import android.os.UserHandle
 import android.service.notification.StatusBarNotification
 import android.telecom.TelecomManager
+import android.text.SpannableString
+import android.text.style.StyleSpan
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
@@ -195,7 +198,7 @@ class ServicesTest {
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
-    private fun posted(packageName: String, title: String, text: String, postTime: Long) = StatusBarNotification(
+    private fun posted(packageName: String, title: String, text: CharSequence, postTime: Long) = StatusBarNotification(
         packageName, packageName, 1, null, Process.myUid(), 0,
         Notification.Builder(app, "other").setContentTitle(title).setContentText(text).build(),
         UserHandle.getUserHandleForUid(Process.myUid()), null, postTime)
@@ -220,12 +223,14 @@ class ServicesTest {
         Thread.sleep(50)
         assertEquals(listOf(app.packageName), service.activeNotifications.map { it.packageName })
 
-        service.onNotificationPosted(posted("com.chat", "Ann", "hi", 1000))
+        // Apps may give their text styled.
+        service.onNotificationPosted(posted("com.chat", "Ann", SpannableString("hi").apply { setSpan(StyleSpan(Typeface.BOLD), 0, 2, 0) }, 1000))
         service.onNotificationPosted(posted("com.chat", "Ann", "hi", 2000))
         prefs.put("protecting", false)
         service.onNotificationPosted(posted("com.chat", "Bob", "yo", 3000))
         val reposted = notifications.getNotification(1000)
         assertEquals("Ann", reposted.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("hi", reposted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals("group_notification_key", reposted.group)
         assertEquals("app_channel_id", reposted.channelId)
         assertEquals(2, notifications.size())
