@@ -50,7 +50,8 @@ class AppsPickerActivity : AppCompatActivity() {
             R.id.action_save -> {
                 val selectedApps = JSONArray()
                 val appList = findViewById<RecyclerView>(R.id.appList)
-                (appList.adapter as AppAdapter).selectedApps.forEach {
+                // While the list is still loading there is no adapter and nothing to save yet.
+                (appList.adapter as AppAdapter? ?: return true).selectedApps.forEach {
                     selectedApps.put(it.packageName)
                 }
                 val resultIntent = Intent()

@@ -9,11 +9,14 @@ import com.fennotix.shutup.app
 import com.fennotix.shutup.await
 import com.fennotix.shutup.install
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 
 @RunWith(RobolectricTestRunner::class)
 class AppsPickerActivityTest {
@@ -40,5 +43,15 @@ class AppsPickerActivityTest {
         shadowOf(picker).clickMenuItem(R.id.action_save)
         assertEquals("""["com.c","com.a"]""",
             shadowOf(picker).resultIntent.getStringExtra(AppsPickerActivity.SELECTED_APP_JSON_ARRAY))
+    }
+
+    @Test
+    fun savingWhileTheListLoadsKeepsThePickerOpen() {
+        val intent = Intent(app, AppsPickerActivity::class.java)
+            .putExtra(AppsPickerActivity.SELECTED_APP_JSON_ARRAY, """["com.c"]""")
+        // Not yet shown, so the loaded list is not handed to the screen.
+        val picker = Robolectric.buildActivity(AppsPickerActivity::class.java, intent).create().start().resume().get()
+        assertTrue(picker.onOptionsItemSelected(RoboMenuItem(R.id.action_save)))
+        assertFalse(picker.isFinishing)
     }
 }
