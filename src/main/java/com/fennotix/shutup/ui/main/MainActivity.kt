@@ -98,10 +98,11 @@ class MainActivity : AppCompatActivity() {
                     // The raw string is stored as is, so the next picker launch and
                     // setUpProtectAppList read exactly what the picker returned.
                     prefsManager.put("protect_app_json_array", selectedAppJSONArrayStr)
-                    // The cast relies on setUpProtectAppList having already posted an AppAdapter
-                    // to this view.
+                    // Until setUpProtectAppList's posted setup has run, as when the activity was
+                    // recreated while the picker was open, there is no adapter to refresh; that
+                    // setup then shows the list it read.
                     with(findViewById<RecyclerView>(R.id.protectAppList)) {
-                        val adapter = this.adapter as AppAdapter
+                        val adapter = this.adapter as AppAdapter? ?: return@with
                         adapter.appList = jsonArrayToAppList(selectedAppJSONArray)
                         adapter.notifyDataSetChanged()
                     }
@@ -114,7 +115,7 @@ class MainActivity : AppCompatActivity() {
                     val selectedAppJSONArray = JSONArray(selectedAppJSONArrayStr)
                     prefsManager.put("force_stop_app_json_array", selectedAppJSONArrayStr)
                     with(findViewById<RecyclerView>(R.id.forceStopAppList)) {
-                        val adapter = this.adapter as AppAdapter
+                        val adapter = this.adapter as AppAdapter? ?: return@with
                         adapter.appList = jsonArrayToAppList(selectedAppJSONArray)
                         adapter.notifyDataSetChanged()
                     }
@@ -283,17 +284,19 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * The JSON parsing and PackageManager lookups run on a new thread; the decoration and adapter
-     * are installed through post, so that part runs on the view's UI thread.
+     * The JSON parsing and PackageManager lookups run on a new thread; the layout manager,
+     * decoration and adapter are installed through post, so that part runs on the view's UI thread.
      */
     private fun setUpProtectAppList() {
         thread {
             with(findViewById<RecyclerView>(R.id.protectAppList)) {
-                this.layoutManager = LinearLayoutManager(
-                    this@MainActivity,
-                    RecyclerView.HORIZONTAL,
-                    false
-                )
+                post {
+                    this.layoutManager = LinearLayoutManager(
+                        this@MainActivity,
+                        RecyclerView.HORIZONTAL,
+                        false
+                    )
+                }
             }
             val appList = jsonArrayToAppList(
                 JSONArray(
@@ -321,11 +324,13 @@ class MainActivity : AppCompatActivity() {
     private fun setUpForceStopAppList() {
         thread {
             with(findViewById<RecyclerView>(R.id.forceStopAppList)) {
-                this.layoutManager = LinearLayoutManager(
-                    this@MainActivity,
-                    RecyclerView.HORIZONTAL,
-                    false
-                )
+                post {
+                    this.layoutManager = LinearLayoutManager(
+                        this@MainActivity,
+                        RecyclerView.HORIZONTAL,
+                        false
+                    )
+                }
             }
             val appList = jsonArrayToAppList(
                 JSONArray(

@@ -138,6 +138,19 @@ class MainActivityTest {
         assertEquals(listOf<String>(), main.names(R.id.protectAppList))
     }
 
+    @Test
+    fun aPickerResultReachingTheRecreatedScreenIsSaved() {
+        val main = launch()
+        main.findViewById<View>(R.id.managerForceStopApps).performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        // Recreated while the picker was open: the result comes before the screen is shown.
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start()
+        shadowOf(controller.get()).internalCallDispatchActivityResult(null, request.requestCode, Activity.RESULT_OK,
+            Intent().putExtra(AppsPickerActivity.SELECTED_APP_JSON_ARRAY, """["com.alpha"]"""))
+        controller.resume().visible()
+        assertEquals("""["com.alpha"]""", prefs.getString("force_stop_app_json_array", ""))
+    }
+
     private fun assertSwitchNeedsPermission(switchId: Int, containerId: Int, key: String, requestType: String, grant: () -> Unit) {
         grantMainPermissions()
         setUsageAccess(AppOpsManager.MODE_DEFAULT)
