@@ -25,7 +25,7 @@ class NotificationEditorActivity : AppCompatActivity(), ColorPickerDialogListene
 
     /**
      * Set by the colour row that was tapped, before the shared picker opens, so onColorSelected
-     * knows which pref to write.
+     * knows which pref to write; kept in the saved state, as the open picker outlives a rotation.
      */
     private lateinit var currentColorMode: ColorMode
     /**
@@ -41,6 +41,7 @@ class NotificationEditorActivity : AppCompatActivity(), ColorPickerDialogListene
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_notification_editor)
         prefsManager = PrefsManager(this)
+        savedInstanceState?.getString("color_mode")?.let { currentColorMode = ColorMode.valueOf(it) }
         setUpToolbar()
         setUpData()
         setUpEvents()
@@ -156,6 +157,11 @@ class NotificationEditorActivity : AppCompatActivity(), ColorPickerDialogListene
             }
 
         })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::currentColorMode.isInitialized) outState.putString("color_mode", currentColorMode.name)
     }
 
     override fun onColorSelected(dialogId: Int, color: Int) {

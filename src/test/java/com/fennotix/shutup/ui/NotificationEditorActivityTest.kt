@@ -61,4 +61,15 @@ class NotificationEditorActivityTest {
         assertEquals(150, prefs.getInt("notification_width", 0))
         assertEquals(dp2px(150, editor), preview.layoutParams.width)
     }
+
+    @Test
+    fun aColourChosenAfterRotationIsSaved() {
+        val controller = Robolectric.buildActivity(NotificationEditorActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.textColorContainer).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val editor = controller.recreate().get()
+        assertTrue(editor.supportFragmentManager.fragments.last() is ColorPickerDialog)
+        editor.onColorSelected(0, Color.BLUE)
+        assertEquals(Color.BLUE, PrefsManager(app).getInt("notification_text_color", 0))
+    }
 }
