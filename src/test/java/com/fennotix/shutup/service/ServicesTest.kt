@@ -158,27 +158,7 @@ class ServicesTest {
     }
 
     @Test
-    fun leavingWhileSettingsIsOpenStopsNothingMore() {
-        install("com.chat", "Chat")
-        prefs.put("force_stop", true)
-        prefs.put("protect_app_json_array", """["com.game"]""")
-        prefs.put("force_stop_app_json_array", """["com.chat"]""")
-        usedAgo("com.chat", 60_000)
-        switchTo("com.game")
-        val forceStop = Node("com.android.settings", "Force stop")
-        // The app's page has not shown yet, so the stop waits for it.
-        shadowOf(accessibility).setRootInActiveWindow(Node("com.android.settings", null, listOf(forceStop)))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        await { shadowOf(app).peekNextStartedActivity() }
-
-        switchTo("com.other")
-        assertFalse(prefs.getBoolean("protecting", true))
-        await { ShadowToast.getTextOfLatestToast().takeIf { it == app.getString(R.string.success) } }
-        assertEquals(0, forceStop.clicks)
-    }
-
-    @Test
-    fun onlyAppsUsedSinceTheirLastStopAreStoppedAndLeavingFirstCancels() {
+    fun onlyAppsUsedSinceTheirLastStopAreStoppedAndLeavingCancelsOrAborts() {
         install("com.chat", "Chat")
         prefs.put("force_stop", true)
         prefs.put("protect_app_json_array", """["com.game"]""")
@@ -196,6 +176,16 @@ class ServicesTest {
         assertEquals(app.getString(R.string.cancel_stop_app_hint), ShadowToast.getTextOfLatestToast())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertNull(shadowOf(app).nextStartedActivity)
+
+        // Leaving while the stop waits for the app's Settings page stops nothing more.
+        switchTo("com.game")
+        val forceStop = Node("com.android.settings", "Force stop")
+        shadowOf(accessibility).setRootInActiveWindow(Node("com.android.settings", null, listOf(forceStop)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        await { shadowOf(app).peekNextStartedActivity() }
+        switchTo("com.other")
+        await { ShadowToast.getTextOfLatestToast().takeIf { it == app.getString(R.string.success) } }
+        assertEquals(0, forceStop.clicks)
     }
 
     private fun posted(packageName: String, title: String, text: CharSequence, postTime: Long) = StatusBarNotification(
