@@ -32,7 +32,7 @@ class PermissionRequestActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Results with any other request code are ignored here; onStart still re-checks on return.
-        if (requestCode == 4122) {
+        if (requestCode == PermissionHandler.REQUEST_PHONE_PERMISSION) {
             decideCurrentPermissionRequest()
         }
     }
