@@ -357,16 +357,16 @@ class MainActivity : AppCompatActivity() {
     internal fun jsonArrayToAppList(appJSONArray: JSONArray): MutableList<AppInfo> {
         val appList = mutableListOf<AppInfo>()
         repeat(appJSONArray.length()) { index ->
-            val protectedApp = appJSONArray.getString(index)
+            val packageName = appJSONArray.getString(index)
             // Filtering first keeps the getApplicationInfo call below from throwing
             // NameNotFoundException for uninstalled packages.
-            if (!hasApp(protectedApp))
+            if (!hasApp(packageName))
                 return@repeat
             // The label and icon come from the application info loaded through packageManager.
-            with(packageManager.getApplicationInfo(protectedApp, PackageManager.GET_META_DATA)) {
+            with(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)) {
                 val label = this.loadLabel(packageManager).toString()
                 val icon = this.loadIcon(packageManager)
-                appList.add(AppInfo(protectedApp, label, icon))
+                appList.add(AppInfo(packageName, label, icon))
             }
         }
         return appList
