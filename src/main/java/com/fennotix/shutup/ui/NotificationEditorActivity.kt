@@ -143,7 +143,7 @@ class NotificationEditorActivity : AppCompatActivity(), ColorPickerDialogListene
         findViewById<AppCompatSeekBar>(R.id.widthSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress 150 gives 250 dp.
-                val newWidth = (minWidth + (progress * step)).toInt()
+                val newWidth = minWidth + (progress * step)
                 prefsManager.put("notification_width", newWidth)
                 setUpData()
             }
